@@ -1,0 +1,73 @@
+package com.lorvetro.signarstandaloneintegrable.utils;
+
+import com.lorvetro.signarstandaloneintegrable.AppConstants;
+
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.logging.ConsoleHandler;
+import java.util.logging.FileHandler;
+import java.util.logging.Formatter;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+/**
+ * Clase utilitaria para registrar los eventos producidos durante la aplicación en
+ * {@link System#err standard error} y en el archivo de log de la aplicación.
+ */
+public final class LogUtils {
+
+	/**
+	 * getLogger returns null if setup fails, and info would then throw NullPointerException.
+	 */
+	private static final Logger logger = getLogger();
+
+	public static void info(String message) {
+		logger.info(message);
+	}
+
+	private LogUtils() {
+		// Private constructor.
+	}
+
+	private static Logger getLogger() {
+		try {
+			var dtf = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss.SSS")
+				.withZone(ZoneId.systemDefault());
+			// Gives one line per record, for example "[INFO] 05/03/2024 14:02:07.123 - message",
+			// in the system time zone.
+			var formatter = new Formatter() {
+				@Override
+				public String format(LogRecord record) {
+					return String.format("[%s] %s - %s\n",
+							record.getLevel(),
+							dtf.format(record.getInstant()),
+							record.getMessage());
+				}
+			};
+			var conHandler = new ConsoleHandler();
+			conHandler.setLevel(Level.INFO);
+			conHandler.setFormatter(formatter);
+			// Creating the FileHandler opens the info file; an IOException or a SecurityException
+			// here is caught below.
+			var logger = new FileHandler(AppConstants.LORVETRO_INFO_FILE);
+			logger.setLevel(Level.INFO);
+			logger.setFormatter(formatter);
+			var filter = Logger.getLogger("SSILogger");
+			// Parent handlers are turned off so records are not printed a second time by the root
+			// console handler.
+			filter.setUseParentHandlers(false);
+			filter.addHandler(conHandler);
+			filter.addHandler(logger);
+			filter.info(String.format("%s / Java %s / JavaFX %s",
+					"Firmador Signar 3.0.0",
+					System.getProperty("java.version"),
+					System.getProperty("javafx.version")));
+			return filter;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+}
