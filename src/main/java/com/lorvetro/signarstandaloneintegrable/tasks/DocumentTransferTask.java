@@ -20,8 +20,8 @@ import javafx.concurrent.Task;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.entity.mime.MultipartEntityBuilder;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
-import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
+import org.apache.hc.core5.http.ClassicHttpResponse;
 import org.apache.hc.core5.http.ContentType;
 
 /**
@@ -117,7 +117,7 @@ public class DocumentTransferTask extends Task<Void> {
                         // The response is closed straight away; a document is removed only if
                         // execute returns without throwing.
                         try (
-                                CloseableHttpResponse response = http.execute(
+                                ClassicHttpResponse response = http.execute(
                                         post, new FileUploadHandler()
                                 )
                         ) {
