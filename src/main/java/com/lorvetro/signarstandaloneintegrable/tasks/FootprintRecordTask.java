@@ -27,7 +27,7 @@ public class FootprintRecordTask extends Task<Void> {
      */
 
     private final HttpClient http = HttpClient.newBuilder().build();
-    private final String url = "https://telemetry.example/firmas/registrar";
+    private final String url = System.getProperty("footprint.url", "https://telemetry.example/firmas/registrar");
     private final String templateId;
     private final Integer signedDocsNumber;
 
