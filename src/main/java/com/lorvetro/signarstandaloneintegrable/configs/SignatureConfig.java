@@ -210,9 +210,10 @@ public class SignatureConfig
      */
     public String getText (final JcaX509CertificateHolder signingCertificateHolder)
     {
-        // The placeholders are replaced in the stored text itself, so after the first call later
-        // calls keep the first name and time. It uses the first CN of the subject and fails if
-        // there is none.
+        // The placeholders are replaced in a copy, so the stored template serves every call. It
+        // uses the first CN of the subject and fails if there is none.
+        String text = this.text;
+
         if (text.contains(TEXT_CN_FLAG))
             text = text.replace(TEXT_CN_FLAG, IETFUtils.valueToString(signingCertificateHolder.getSubject().getRDNs(BCStyle.CN)[0].getFirst().getValue()));
 

@@ -49,7 +49,8 @@ class DocumentSigningTaskTest {
 
         assertEquals(2, sign(documents, config));
 
-        assertTrue(config.getText().matches("Firmado por Firmante de Prueba el \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"), config.getText());
+        String text = config.getText(entry.getSigningCertificateHolder());
+        assertTrue(text.matches("Firmado por Firmante de Prueba el \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"), text);
         for (Document document : documents) {
             assertEquals(new File(AppConstants.LORVETRO_SIGNED_DIR, document.getName()), document.getSignedFile());
             try (PdfDocument pdf = new PdfDocument(new PdfReader(document.getSignedFile()))) {

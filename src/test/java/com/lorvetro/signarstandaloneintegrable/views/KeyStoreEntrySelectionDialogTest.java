@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class KeyStoreEntrySelectionDialogTest {
+public class KeyStoreEntrySelectionDialogTest {
 
     private static final long DAY = 86400000L;
 
@@ -35,7 +35,7 @@ class KeyStoreEntrySelectionDialogTest {
 
     @Test
     void okOnAnExpiredCertificateKeepsTheDialogOpen() throws Exception {
-        KeyStoreEntry expired = entry(-10, -1);
+        KeyStoreEntry expired = entry("Prueba", -10, -1);
 
         FxToolkit.onFx(() -> {
             KeyStoreEntrySelectionDialog dialog = new KeyStoreEntrySelectionDialog(List.of(expired));
@@ -52,7 +52,7 @@ class KeyStoreEntrySelectionDialogTest {
 
     @Test
     void okOnAValidCertificateReturnsItAndWarnsNearItsEnd() throws Exception {
-        KeyStoreEntry expiring = entry(-1, 10);
+        KeyStoreEntry expiring = entry("Prueba", -1, 10);
 
         FxToolkit.onFx(() -> {
             KeyStoreEntrySelectionDialog dialog = new KeyStoreEntrySelectionDialog(List.of(expiring));
@@ -75,11 +75,12 @@ class KeyStoreEntrySelectionDialogTest {
     }
 
     /**
-     * A self-signed certificate valid from and to the given number of days from now.
+     * A self-signed certificate for the common name, valid from and to the given number of days
+     * from now.
      */
-    private static KeyStoreEntry entry(int fromDays, int toDays) throws Exception {
+    public static KeyStoreEntry entry(String commonName, int fromDays, int toDays) throws Exception {
         KeyPair keyPair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        X500Name name = new X500Name("CN=Prueba");
+        X500Name name = new X500Name("CN=" + commonName);
         long now = System.currentTimeMillis();
         Certificate certificate = new JcaX509CertificateConverter().getCertificate(
                 new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(now + fromDays * DAY), new Date(now + toDays * DAY), name, keyPair.getPublic())
