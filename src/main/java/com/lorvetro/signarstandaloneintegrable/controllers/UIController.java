@@ -330,7 +330,8 @@ public class UIController {
      * @param event el evento
      */
     private void handleEnterEvent(KeyEvent event) {
-        if (event.getCode() == KeyCode.ENTER) this.handleSigningEvent();
+        // Enter counts only while the sign button is enabled, as a click does.
+        if (event.getCode() == KeyCode.ENTER && !buttonSign.isDisabled()) this.handleSigningEvent();
     }
 
     /**
@@ -472,8 +473,7 @@ public class UIController {
 
         task.setOnFailed(event -> AlertUtils.showAndWaitUnexpectedErrorAlert(task.getException(), "finalizar la firma de documentos"));
 
-        // Unlike the other tasks, this one is not bound to the progress controls, so the sign
-        // button and progress bar stay bound to the already finished signing task while it runs.
+        this.bindProgressProperties(task);
         ThreadUtils.createAndStartThread(task);
     }
 
