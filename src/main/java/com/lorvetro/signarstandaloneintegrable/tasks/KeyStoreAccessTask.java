@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Provider;
+import java.security.ProviderException;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -139,8 +140,15 @@ public class KeyStoreAccessTask extends Task<List<KeyStoreEntry>> {
                     ) {
                         for (Path filePath : paths.toList()) {
                             // Each config creates a new provider; it is registered only after its
-                            // key store loads.
-                            Provider p = Security.getProvider("SunPKCS11").configure(filePath.toString());
+                            // key store loads. A config whose library is not installed here is
+                            // skipped like an absent token.
+                            Provider p;
+
+                            try {
+                                p = Security.getProvider("SunPKCS11").configure(filePath.toString());
+                            } catch (ProviderException e) {
+                                continue;
+                            }
 
                             try {
                                 KeyStore ks = KeyStore.Builder
@@ -171,8 +179,8 @@ public class KeyStoreAccessTask extends Task<List<KeyStoreEntry>> {
                     }
                 }
 
-                // Reached only when every config fails with "PKCS11 not found" or no config file
-                // exists.
+                // Reached only when every config is skipped or fails with "PKCS11 not found", or no
+                // config file exists.
                 throw new TokenNotFoundException();
             }
             // A PKCS12 file downloaded earlier to downloadPath, unlocked with the PIN.

@@ -92,4 +92,34 @@ class KeyStoreAccessTaskTest {
         assertEquals(1, task.get().size());
         assertNotNull(task.getProvider());
     }
+
+    @Test
+    void tokenConfigForALibraryNotInstalledIsSkipped(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("pkcs11/linux"));
+        Files.writeString(dir.resolve("pkcs11/linux/ausente.config"), "name = Ausente\nlibrary = " + dir.resolve("libausente.so") + "\n");
+        Process process = new ProcessBuilder(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + dir,
+                "-cp", System.getProperty("java.class.path"),
+                KeyStoreAccessTaskTest.class.getName()
+        ).directory(dir.toFile()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+
+        String output = new String(process.getInputStream().readAllBytes());
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        assertEquals("TokenNotFoundException", output.strip());
+    }
+
+    /**
+     * Run by the test above in a folder of its own: prints how opening the token there ends.
+     */
+    public static void main(String[] args) throws Exception {
+        FxToolkit.start();
+        try {
+            access(KeyStoreSource.USB_TOKEN, TOKEN_PIN, null);
+        } catch (ExecutionException e) {
+            System.out.println(e.getCause().getClass().getSimpleName());
+        } finally {
+            System.exit(0);
+        }
+    }
 }
