@@ -27,7 +27,26 @@ class LauncherTest {
         assertEquals(first, startAndReadDeviceId());
     }
 
+    @Test
+    void startStillClosesWhenTheLogFileCannotBeOpened() throws Exception {
+        Files.createDirectories(home.resolve(".signarint"));
+        Files.createFile(home.resolve(".signarint/log"));
+
+        startWithoutArgument();
+    }
+
     private String startAndReadDeviceId() throws Exception {
+        startWithoutArgument();
+
+        Properties props = new Properties();
+        try (FileInputStream is = new FileInputStream(home.resolve(".signarint/device.properties").toFile())) {
+            props.load(is);
+        }
+        assertEquals(System.getProperty("os.name"), props.getProperty("os"));
+        return props.getProperty("id");
+    }
+
+    private void startWithoutArgument() throws Exception {
         Process process = new ProcessBuilder(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Duser.home=" + home,
@@ -37,12 +56,5 @@ class LauncherTest {
 
         assertTrue(process.waitFor(60, TimeUnit.SECONDS), "the program did not close by itself");
         assertEquals(0, process.exitValue());
-
-        Properties props = new Properties();
-        try (FileInputStream is = new FileInputStream(home.resolve(".signarint/device.properties").toFile())) {
-            props.load(is);
-        }
-        assertEquals(System.getProperty("os.name"), props.getProperty("os"));
-        return props.getProperty("id");
     }
 }

@@ -18,7 +18,7 @@ import java.util.logging.Logger;
 public final class LogUtils {
 
 	/**
-	 * getLogger returns null if setup fails, and info would then throw NullPointerException.
+	 * If setup fails, getLogger returns the plain logger, which writes to standard error only.
 	 */
 	private static final Logger logger = getLogger();
 
@@ -66,7 +66,8 @@ public final class LogUtils {
 			return filter;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			// Without its file the log still goes to standard error.
+			return Logger.getLogger("SSILogger");
 		}
 	}
 
