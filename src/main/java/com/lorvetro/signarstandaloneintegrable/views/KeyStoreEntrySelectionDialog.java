@@ -25,10 +25,10 @@ import javafx.stage.Window;
 public class KeyStoreEntrySelectionDialog extends Dialog<KeyStoreEntry> {
 
 	/**
-	 * Taken once when the class loads, so the near-expiry check compares against the load time,
+	 * Taken when each dialog is created, so the near-expiry check compares against that time,
 	 * not the time the user selects an entry.
 	 */
-	private static final long MILLIS_CURRENT = System.currentTimeMillis();
+	private final long MILLIS_CURRENT = System.currentTimeMillis();
 	/**
 	 * 30 days x 86,400,000 ms = 2,592,000,000 ms.
 	 */
@@ -63,10 +63,11 @@ public class KeyStoreEntrySelectionDialog extends Dialog<KeyStoreEntry> {
 			// Se limpia el contenido y estilo del Label.
 			labelInfo.setText(null);
 			labelInfo.setStyle(null);
+			// A cleared selection passes null and leaves the label empty.
+			if (kse2 == null)
+				return;
 			// Se chequea que el certificado elegido sea válido.
 			try {
-				// Selecting row 0 of an empty list does nothing, so no null reaches here from that
-				// call; clearing a selection would pass null.
 				kse2.checkValidity();
 			} catch (CertificateExpiredException | CertificateNotYetValidException e) {
 				labelInfo.setStyle("-fx-text-fill: #CC0000;");
@@ -98,10 +99,14 @@ public class KeyStoreEntrySelectionDialog extends Dialog<KeyStoreEntry> {
 		// Event filter en caso de que el usuario intente seleccionar un certificado no válido.
 		var okButton = (Button) dialogPane.lookupButton(ButtonType.OK);
 		// Consuming the action keeps the dialog open, so OK can never return an invalid
-		// certificate; the label already explains why.
+		// certificate, whose label already explains why, nor an empty selection.
 		okButton.addEventFilter(ActionEvent.ACTION, event -> {
 			try {
-				list.getSelectionModel().getSelectedItem().checkValidity();
+				var selected = list.getSelectionModel().getSelectedItem();
+				if (selected == null)
+					event.consume();
+				else
+					selected.checkValidity();
 			} catch (CertificateExpiredException | CertificateNotYetValidException e) {
 				event.consume();
 			}
