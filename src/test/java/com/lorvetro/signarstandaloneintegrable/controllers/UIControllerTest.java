@@ -1,8 +1,5 @@
 package com.lorvetro.signarstandaloneintegrable.controllers;
 
-import com.itextpdf.kernel.geom.PageSize;
-import com.itextpdf.kernel.pdf.PdfDocument;
-import com.itextpdf.kernel.pdf.PdfWriter;
 import com.lorvetro.signarstandaloneintegrable.AppConstants;
 import com.lorvetro.signarstandaloneintegrable.FxToolkit;
 import com.lorvetro.signarstandaloneintegrable.configs.DocumentDestinationConfig;
@@ -11,6 +8,7 @@ import com.lorvetro.signarstandaloneintegrable.configs.KeyStoreSource;
 import com.lorvetro.signarstandaloneintegrable.configs.SignatureConfig;
 import com.lorvetro.signarstandaloneintegrable.configs.SignatureMode;
 import com.lorvetro.signarstandaloneintegrable.models.Document;
+import com.lorvetro.signarstandaloneintegrable.tasks.DocumentSigningTaskTest;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -47,11 +45,7 @@ class UIControllerTest {
     void enterWhileTheFootprintIsRecordedStartsNoSecondFlow() throws Exception {
         FxToolkit.start();
         Files.writeString(Path.of(AppConstants.LORVETRO_DEVICE_PROPS_FILE), "id=abc\n");
-        Path path = Path.of(AppConstants.LORVETRO_DOWNLOAD_DIR, "flujo.pdf");
-        try (PdfDocument pdf = new PdfDocument(new PdfWriter(path.toString()))) {
-            pdf.addNewPage(PageSize.A4);
-        }
-        Document document = new Document(path);
+        Document document = DocumentSigningTaskTest.twoPagePdf("flujo.pdf");
 
         CountDownLatch received = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);

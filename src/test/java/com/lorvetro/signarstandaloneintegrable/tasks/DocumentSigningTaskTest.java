@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class DocumentSigningTaskTest {
+public class DocumentSigningTaskTest {
 
     private static KeyStoreEntry entry;
 
@@ -98,7 +98,7 @@ class DocumentSigningTaskTest {
         return task.get();
     }
 
-    private static Document twoPagePdf(String name) throws Exception {
+    public static Document twoPagePdf(String name) throws Exception {
         Path path = Path.of(AppConstants.LORVETRO_DOWNLOAD_DIR, name);
         try (PdfDocument pdf = new PdfDocument(new PdfWriter(path.toString()))) {
             pdf.addNewPage(PageSize.A4);
