@@ -1,5 +1,6 @@
 package com.lorvetro.signarstandaloneintegrable.controllers;
 
+import com.lorvetro.signarstandaloneintegrable.AppConstants;
 import com.lorvetro.signarstandaloneintegrable.configs.DocumentDestinationConfig;
 import com.lorvetro.signarstandaloneintegrable.configs.KeyStoreSource;
 import com.lorvetro.signarstandaloneintegrable.configs.SignatureConfig;
@@ -241,7 +242,7 @@ public class UIController {
 
         VBox box = new VBox(gridPassword, tableDocuments, new Separator(), new HBox(boxProgress, buttonBar));
         box.setSpacing(10);
-        box.setStyle(String.format("%s; -fx-font-size: 14; -fx-padding: 10;", "-fx-accent: #599CD3; -fx-default-button: #A5E8FF; -fx-focus-color: #73B6ED; -fx-faint-focus-color: #73B6ED22"));
+        box.setStyle(String.format("%s; -fx-font-size: 14; -fx-padding: 10;", AppConstants.COLOR_STYLE));
 
         // Se muestra la interfaz de usuario
 
@@ -249,7 +250,7 @@ public class UIController {
         // The icon is loaded from the classpath root; if the resource is missing the stream is
         // null and Image construction fails.
         stage.getIcons().add(new Image(this.getClass().getClassLoader().getResourceAsStream("app.png")));
-        stage.setTitle("Firmador Signar 3.0.0");
+        stage.setTitle(AppConstants.TITLE);
         stage.show();
 
         LogUtils.info("UI created");

@@ -59,7 +59,7 @@ public class FootprintRecordTask extends Task<Void> {
                 transactions
         );
         String[] headers = {
-                "User-Agent", String.format("SignarStandaloneIntegrable/%s", "3.0.0"),
+                "User-Agent", String.format("SignarStandaloneIntegrable/%s", AppConstants.VERSION),
                 "Content-Type", "application/json"
         };
         HttpRequest.Builder builder = HttpRequest.newBuilder()

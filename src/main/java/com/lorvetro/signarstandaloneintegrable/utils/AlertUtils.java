@@ -73,7 +73,7 @@ public final class AlertUtils {
 					.filter(Window::isShowing)
 					.findFirst()
 					.orElse(null));
-		alert.setTitle("Firmador Signar 3.0.0");
+		alert.setTitle(AppConstants.TITLE);
 		alert.setGraphic(getGraphic(alertType));
 		alert.setHeaderText(headerText);
 		alert.setContentText(contentText);
@@ -81,8 +81,7 @@ public final class AlertUtils {
 		// Stops the dialog pane from shrinking below its preferred height, so long content text is
 		// not cut off.
 		dialogPane.setMinHeight(Region.USE_PREF_SIZE);
-		dialogPane.setStyle("-fx-accent: #599CD3;" + " -fx-default-button: #A5E8FF;" + " -fx-focus-color: #73B6ED;"
-				+ " -fx-faint-focus-color: #73B6ED22");
+		dialogPane.setStyle(AppConstants.COLOR_STYLE);
 		return alert;
 	}
 

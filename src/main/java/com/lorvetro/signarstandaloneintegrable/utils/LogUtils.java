@@ -60,7 +60,7 @@ public final class LogUtils {
 			filter.addHandler(conHandler);
 			filter.addHandler(logger);
 			filter.info(String.format("%s / Java %s / JavaFX %s",
-					"Firmador Signar 3.0.0",
+					AppConstants.TITLE,
 					System.getProperty("java.version"),
 					System.getProperty("javafx.version")));
 			return filter;

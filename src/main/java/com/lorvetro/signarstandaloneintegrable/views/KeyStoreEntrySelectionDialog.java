@@ -1,5 +1,6 @@
 package com.lorvetro.signarstandaloneintegrable.views;
 
+import com.lorvetro.signarstandaloneintegrable.AppConstants;
 import com.lorvetro.signarstandaloneintegrable.models.KeyStoreEntry;
 
 import java.security.cert.CertificateExpiredException;
@@ -93,8 +94,7 @@ public class KeyStoreEntrySelectionDialog extends Dialog<KeyStoreEntry> {
 		// Se establece el contenido del Dialog y su styling.
 		var dialogPane = getDialogPane();
 		dialogPane.setContent(prompt);
-		dialogPane.setStyle("-fx-accent: #599CD3;" + " -fx-default-button: #A5E8FF;" + " -fx-focus-color: #73B6ED;"
-				+ " -fx-faint-focus-color: #73B6ED22");
+		dialogPane.setStyle(AppConstants.COLOR_STYLE);
 		dialogPane.getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
 		// Event filter en caso de que el usuario intente seleccionar un certificado no válido.
 		var okButton = (Button) dialogPane.lookupButton(ButtonType.OK);
@@ -123,7 +123,7 @@ public class KeyStoreEntrySelectionDialog extends Dialog<KeyStoreEntry> {
 					.filter(Window::isShowing)
 					.findFirst()
 					.orElse(null));
-		setTitle("Firmador Signar 3.0.0");
+		setTitle(AppConstants.TITLE);
 		setHeight(350d);
 		setWidth(400d);
 	}
