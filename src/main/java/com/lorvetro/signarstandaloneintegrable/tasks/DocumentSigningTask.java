@@ -35,7 +35,7 @@ public class DocumentSigningTask extends Task<Integer> {
      * Attributes
      */
 
-    private final KeyStoreEntry keyStore;
+    private final KeyStoreEntry keyStoreEntry;
     private final List<Document> documents;
     private final SignatureConfig signatureConfig;
     private final Provider provider;
@@ -44,8 +44,8 @@ public class DocumentSigningTask extends Task<Integer> {
      * Constructor
      */
 
-    public DocumentSigningTask(KeyStoreEntry keyStore, Provider provider, List<Document> documents, SignatureConfig signatureConfig) {
-        this.keyStore = keyStore;
+    public DocumentSigningTask(KeyStoreEntry keyStoreEntry, Provider provider, List<Document> documents, SignatureConfig signatureConfig) {
+        this.keyStoreEntry = keyStoreEntry;
         this.provider = provider;
         this.documents = documents;
         this.signatureConfig = signatureConfig;
@@ -61,8 +61,8 @@ public class DocumentSigningTask extends Task<Integer> {
 
         // A null provider means a software key, so signing falls back to BouncyCastle.
         String providerName = this.provider == null ? bcp.getName() : this.provider.getName();
-        PrivateKey pk = this.keyStore.getPrivateKey();
-        Certificate[] chain = this.keyStore.getCertificateChain();
+        PrivateKey pk = this.keyStoreEntry.getPrivateKey();
+        Certificate[] chain = this.keyStoreEntry.getCertificateChain();
         int size = this.documents.size();
         int i = 1;
 
@@ -104,7 +104,7 @@ public class DocumentSigningTask extends Task<Integer> {
                     }
 
                     SignatureFieldAppearance appearance = new SignatureFieldAppearance("")
-                            .setContent(this.signatureConfig.getText(this.keyStore.getSigningCertificateHolder()));
+                            .setContent(this.signatureConfig.getText(this.keyStoreEntry.getSigningCertificateHolder()));
 
                     pdfSigner.setSignatureAppearance(appearance);
                 }

@@ -133,9 +133,9 @@ public class KeyStoreAccessTask extends Task<List<KeyStoreEntry>> {
 
                 // Configuration files are read relative to the working directory, from
                 // pkcs11/<os>.
-                for (String o : osList) {
+                for (String os : osList) {
                     try (
-                            Stream<Path> paths = Files.list(Path.of("pkcs11", o))
+                            Stream<Path> paths = Files.list(Path.of("pkcs11", os))
                                     .filter((Path p) -> p.toString().endsWith(".config"))
                     ) {
                         for (Path filePath : paths.toList()) {

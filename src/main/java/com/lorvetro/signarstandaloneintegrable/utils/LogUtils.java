@@ -50,20 +50,20 @@ public final class LogUtils {
 			conHandler.setFormatter(formatter);
 			// Creating the FileHandler opens the info file; an IOException or a SecurityException
 			// here is caught below.
-			var logger = new FileHandler(AppConstants.LORVETRO_INFO_FILE);
-			logger.setLevel(Level.INFO);
-			logger.setFormatter(formatter);
-			var filter = Logger.getLogger("SSILogger");
+			var fileHandler = new FileHandler(AppConstants.LORVETRO_INFO_FILE);
+			fileHandler.setLevel(Level.INFO);
+			fileHandler.setFormatter(formatter);
+			var logger = Logger.getLogger("SSILogger");
 			// Parent handlers are turned off so records are not printed a second time by the root
 			// console handler.
-			filter.setUseParentHandlers(false);
-			filter.addHandler(conHandler);
-			filter.addHandler(logger);
-			filter.info(String.format("%s / Java %s / JavaFX %s",
+			logger.setUseParentHandlers(false);
+			logger.addHandler(conHandler);
+			logger.addHandler(fileHandler);
+			logger.info(String.format("%s / Java %s / JavaFX %s",
 					AppConstants.TITLE,
 					System.getProperty("java.version"),
 					System.getProperty("javafx.version")));
-			return filter;
+			return logger;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Without its file the log still goes to standard error.

@@ -29,7 +29,7 @@ public class KeyStoreEntrySelectionDialog extends Dialog<KeyStoreEntry> {
 	 * Taken when each dialog is created, so the near-expiry check compares against that time,
 	 * not the time the user selects an entry.
 	 */
-	private final long MILLIS_CURRENT = System.currentTimeMillis();
+	private final long millisCurrent = System.currentTimeMillis();
 	/**
 	 * 30 days x 86,400,000 ms = 2,592,000,000 ms.
 	 */
@@ -60,16 +60,16 @@ public class KeyStoreEntrySelectionDialog extends Dialog<KeyStoreEntry> {
 		// Label con información acerca de la validez del certificado.
 		var labelInfo = new Label();
 		// Listener que actualiza el estado del certificado elegido y le indica al usuario si el mismo es válido o no.
-		list.getSelectionModel().selectedItemProperty().addListener((obs, kse1, kse2) -> {
+		list.getSelectionModel().selectedItemProperty().addListener((obs, oldEntry, newEntry) -> {
 			// Se limpia el contenido y estilo del Label.
 			labelInfo.setText(null);
 			labelInfo.setStyle(null);
 			// A cleared selection passes null and leaves the label empty.
-			if (kse2 == null)
+			if (newEntry == null)
 				return;
 			// Se chequea que el certificado elegido sea válido.
 			try {
-				kse2.checkValidity();
+				newEntry.checkValidity();
 			} catch (CertificateExpiredException | CertificateNotYetValidException e) {
 				labelInfo.setStyle("-fx-text-fill: #CC0000;");
 				labelInfo.setText(
@@ -81,7 +81,7 @@ public class KeyStoreEntrySelectionDialog extends Dialog<KeyStoreEntry> {
 				return;
 			}
 			// Se chequea si el certificado vence en menos de 30 días.
-			if (MILLIS_CURRENT > kse2.getNotAfterMillis() - MILLIS_30_DAYS) {
+			if (millisCurrent > newEntry.getNotAfterMillis() - MILLIS_30_DAYS) {
 				labelInfo.setStyle("-fx-text-fill: #FF8800;");
 				labelInfo.setText("El certificado seleccionado est\u00e1 por vencer");
 			}
