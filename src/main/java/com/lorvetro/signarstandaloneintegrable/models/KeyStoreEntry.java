@@ -68,10 +68,8 @@ public class KeyStoreEntry {
      */
     @Override
     public String toString() {
-        String format = "%s\n\nEmitido por %s";
-
         return String.format(
-                format,
+                "%s\n\nEmitido por %s",
                 this.x509SigningCertificate.getSubjectX500Principal().getName("RFC2253", this.oids),
                 this.x509SigningCertificate.getIssuerX500Principal().getName("RFC2253", this.oids)
         );

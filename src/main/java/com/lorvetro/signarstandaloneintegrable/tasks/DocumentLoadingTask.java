@@ -14,7 +14,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
 import java.util.Map;
 
 import javafx.application.Platform;
@@ -41,7 +40,7 @@ public class DocumentLoadingTask extends Task<Void> {
      * safely.
      */
     private final ReadOnlyObjectWrapper<ObservableList<Document>> documents = new ReadOnlyObjectWrapper<>(
-            this, "documents", FXCollections.observableArrayList(new ArrayList<>())
+            this, "documents", FXCollections.observableArrayList()
     );
 
     /**

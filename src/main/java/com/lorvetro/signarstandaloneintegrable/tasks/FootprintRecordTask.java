@@ -62,13 +62,13 @@ public class FootprintRecordTask extends Task<Void> {
                 "User-Agent", String.format("SignarStandaloneIntegrable/%s", AppConstants.VERSION),
                 "Content-Type", "application/json"
         };
-        HttpRequest.Builder builder = HttpRequest.newBuilder()
+        HttpRequest request = HttpRequest.newBuilder()
                 .POST(
                         HttpRequest.BodyPublishers.ofString(
                                 new ObjectMapper().writeValueAsString(origin)
                         )
-                );
-        HttpRequest request = builder.uri(new URI(this.url))
+                )
+                .uri(new URI(this.url))
                 .headers(headers)
                 .build();
         HttpResponse<Void> response = this.http.send(request, HttpResponse.BodyHandlers.discarding());

@@ -54,8 +54,7 @@ public final class AlertUtils {
 	 * Shown once every document has been signed; closing it ends the JavaFX application.
 	 */
 	public static void showAndWaitFinalizationAlert() {
-		var content = "Los documentos han sido firmados correctamente.";
-		createAlert(AlertType.INFORMATION, "Proceso de firma finalizado", content).showAndWait();
+		createAlert(AlertType.INFORMATION, "Proceso de firma finalizado", "Los documentos han sido firmados correctamente.").showAndWait();
 		Platform.exit();
 	}
 

@@ -10,7 +10,6 @@ import java.util.List;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
 import javafx.geometry.Insets;
-import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
@@ -97,7 +96,7 @@ public class KeyStoreEntrySelectionDialog extends Dialog<KeyStoreEntry> {
 		dialogPane.setStyle(AppConstants.COLOR_STYLE);
 		dialogPane.getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
 		// Event filter en caso de que el usuario intente seleccionar un certificado no válido.
-		var okButton = (Button) dialogPane.lookupButton(ButtonType.OK);
+		var okButton = dialogPane.lookupButton(ButtonType.OK);
 		// Consuming the action keeps the dialog open, so OK can never return an invalid
 		// certificate, whose label already explains why, nor an empty selection.
 		okButton.addEventFilter(ActionEvent.ACTION, event -> {
