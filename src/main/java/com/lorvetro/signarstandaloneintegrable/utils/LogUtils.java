@@ -31,6 +31,7 @@ public final class LogUtils {
 	}
 
 	private static Logger getLogger() {
+		var logger = Logger.getLogger("SSILogger");
 		try {
 			var dtf = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss.SSS")
 				.withZone(ZoneId.systemDefault());
@@ -53,7 +54,6 @@ public final class LogUtils {
 			var fileHandler = new FileHandler(AppConstants.LORVETRO_INFO_FILE);
 			fileHandler.setLevel(Level.INFO);
 			fileHandler.setFormatter(formatter);
-			var logger = Logger.getLogger("SSILogger");
 			// Parent handlers are turned off so records are not printed a second time by the root
 			// console handler.
 			logger.setUseParentHandlers(false);
@@ -63,12 +63,11 @@ public final class LogUtils {
 					AppConstants.TITLE,
 					System.getProperty("java.version"),
 					System.getProperty("javafx.version")));
-			return logger;
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Without its file the log still goes to standard error.
-			return Logger.getLogger("SSILogger");
 		}
+		// If setup failed, the log still goes to standard error without its file.
+		return logger;
 	}
 
 }
